@@ -1,0 +1,10 @@
+package app.selbefen;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "app.selbefen";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.6";
+  public static final String DEFAULT_SERVER_URL = "https://s1.gridserver.example/selbefen";
+}

@@ -1,0 +1,103 @@
+package app.selbefen.game
+
+import app.selbefen.data.FoundWord
+import app.selbefen.data.ResultPlayer
+import app.selbefen.data.ResultWord
+import app.selbefen.data.RoundResults
+
+/**
+ * The solo offline round. Carries its own clock ([playedMillis]) so pausing
+ * and resuming is possible: the round ends when the chosen time of *actual
+ * play* elapses.
+ */
+class OfflineGame(
+    /** Number of this round. */
+    val number: Long,
+    val generated: GeneratedBoard,
+    val timerSeconds: Int,
+    startedAt: Long,
+) {
+    val board: List<String> get() = generated.board
+    val superWord: String? get() = generated.superWord
+
+    /**
+     * Scored once per generated word; results rows and the best word read points from here.
+     */
+    val points: Map<String, Int> = generated.words.keys.associateWith { scoreWord(it) }
+    val finds = Finds()
+
+    /** Milliseconds of play already behind us, summed over resumes. */
+    private var playedBefore = 0L
+
+    /** Wall-clock instant this stretch of play began; null while paused. */
+    private var runningSince: Long? = startedAt
+
+    val paused get() = runningSince == null
+    val timed get() = timerSeconds > 0
+
+    /** Total milliseconds of play so far. */
+    fun playedMillis(now: Long): Long =
+        playedBefore + (runningSince?.let { now - it } ?: 0L)
+
+    /** Milliseconds left on the clock, or `Long.MAX_VALUE` when untimed. */
+    fun millisLeft(now: Long): Long =
+        if (timed) maxOf(0L, timerSeconds * 1000L - playedMillis(now)) else Long.MAX_VALUE
+
+    fun isTimeUp(now: Long) = timed && millisLeft(now) <= 0L
+
+    fun pause(now: Long) {
+        // Folds the current stretch into playedBefore; pausing again while paused adds nothing.
+        runningSince?.let { playedBefore += now - it }
+        runningSince = null
+    }
+
+    fun resume(now: Long) {
+        // Resuming while running keeps the existing start, so no played time is lost.
+        if (runningSince == null) runningSince = now
+    }
+
+    fun swipe(swipe: TracedSwipe): SwipeOutcome = finds.swipe(board, swipe) { points[it] }
+
+    val superWordFound: Boolean get() = superWord?.let { it in finds } == true
+
+    fun bonusPoints(): Int = finds.bonuses().sumOf { BONUS_POINTS[it] ?: 0 }
+    fun score(): Int = finds.wordScore() + bonusPoints()
+
+    /**
+     * Results in the same shape online play produces, with this device's
+     * player as the only player.
+     */
+    fun results(): RoundResults {
+        val rows = generated.words.map { (word, score) ->
+            ResultWord(
+                word = word,
+                points = points.getValue(word),
+                score = score,
+                finders = if (word in finds) listOf(SOLO_PLAYER_ID) else emptyList(),
+            )
+        }.sortedWith(compareBy({ -it.points }, { it.word }))
+        val player = ResultPlayer(
+            id = SOLO_PLAYER_ID,
+            username = "You",
+            score = score(),
+            word_score = finds.wordScore(),
+            bonus_points = bonusPoints(),
+            bonuses = finds.bonuses(),
+            words = finds.size,
+            found = finds.all.map { it.word },
+            best_word = bestOf(finds.all.map { it.word }) { points.getValue(it) },
+            longest = finds.all.maxOfOrNull { points.getValue(it.word) } ?: 0,
+        )
+        return RoundResults(
+            round = number,
+            board = board,
+            started_at = 0.0,
+            ends_at = 0.0,
+            total_words = rows.size,
+            total_points = rows.sumOf { it.points },
+            words = rows,
+            players = listOf(player),
+            super_word = superWord,
+        )
+    }
+}

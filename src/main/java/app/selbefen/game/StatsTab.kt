@@ -1,0 +1,4 @@
+package app.selbefen.game
+
+/** Which of the stats screen's two tabs is showing. */
+internal enum class StatsTab { Stats, History }
