@@ -16,7 +16,7 @@ class Finds {
     val all: List<FoundWord> get() = list
     val size: Int get() = list.size
 
-    fun contains(word: String): Boolean = word in words
+    operator fun contains(word: String): Boolean = word in words
 
     /** Records `find`, reporting whether it was new - a word already here is not stored twice. */
     fun add(find: FoundWord): Boolean {

@@ -76,7 +76,7 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
             withProgress(s).copy(
                 superWordFound = s.superWordFound || isSuper,
                 feedback = outcome.feedback(++feedbackCounter, r.bonusPoints).copy(superWord = isSuper),
-                pendingCount = unsent.size,
+                unsentWords = unsent.size,
             )
         }
     }
@@ -92,7 +92,7 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
         val r = round
         val table = r?.bonusPoints ?: emptyMap()
         return s.copy(
-            recentFinds = finds.all.asReversed().toList(),
+            found = finds.all.asReversed().toList(),
             score = finds.wordScore() + bonuses.sumOf { table[it] ?: 0 },
             coverage = coverage,
             bonuses = bonuses,
@@ -133,7 +133,7 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
         return try {
             val round = api.currentRound()
             clock.record(round.serverNow, ping, clock.mark())
-            _state.update { it.copy(error = null) }
+            _state.update { it.copy(connectionError = null) }
             round
         } catch (c: CancellationException) {
             // Rethrown so cancelling the loop is not reported as a connection error and backed
@@ -142,7 +142,7 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
         } catch (e: Exception) {
             // A 401 signs out but still shows the error and backs off like any other failure.
             if (e is ApiException && e.code == 401) container.signOut()
-            _state.update { it.copy(error = container.describe(e)) }
+            _state.update { it.copy(connectionError = container.describe(e)) }
             delay(2000)
             null
         }
@@ -160,9 +160,9 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
             withProgress(it).copy(
                 phase = Phase.Playing, roundId = r.roundId, board = r.board,
                 totalWords = r.totalWords, tileValues = r.tileValues,
-                kind = r.kind, superWordLength = r.superWordLength,
+                boardKind = r.kind, superWordLength = r.superWordLength,
                 superWordFound = r.myWords.any { w -> isSuperWord(r, w.word) },
-                feedback = null, pendingCount = unsent.size,
+                feedback = null, unsentWords = unsent.size,
                 results = null, resultsError = null,
             )
         }
@@ -216,7 +216,7 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
                 } catch (_: Exception) {
                     delay(1000)
                 }
-                _state.update { it.copy(pendingCount = unsent.size) }
+                _state.update { it.copy(unsentWords = unsent.size) }
             }
         }
     }
@@ -229,7 +229,7 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
             val prev = it.results?.takeIf { r -> r.roundId == roundId }
             it.copy(
                 phase = Phase.Results, roundId = roundId,
-                results = prev, resultsError = null, resultsSecondsLeft = secondsUntil(resultsEndsAt),
+                results = prev, resultsError = null, nextBoardIn = secondsUntil(resultsEndsAt),
             )
         }
         // Ties the countdown to this call, so cancelling showResults also stops the ticking.
@@ -237,7 +237,7 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
             // Tick the seconds until the next round, independently of the fetch loop.
             val countdown = launch {
                 while (true) {
-                    _state.update { it.copy(resultsSecondsLeft = secondsUntil(resultsEndsAt)) }
+                    _state.update { it.copy(nextBoardIn = secondsUntil(resultsEndsAt)) }
                     delay(250)
                 }
             }

@@ -82,7 +82,7 @@ class LobbyViewModel(private val container: AppContainer) : ViewModel() {
         val remaining = end - clock.now()
         // Rounds up, so 0.2 left still shows 1 and the display reaches 0 only at the end;
         // negatives clamp to 0.
-        _state.update { it.copy(ticks = maxOf(0, ceil(remaining).toInt())) }
+        _state.update { it.copy(secondsLeft = maxOf(0, ceil(remaining).toInt())) }
         // Forces a refresh only once the phase is at least half a unit overdue; until a fetched
         // lobby moves the end forward, this stays true and refreshes every tick.
         return remaining <= -0.5

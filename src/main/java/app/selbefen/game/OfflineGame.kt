@@ -72,32 +72,32 @@ class OfflineGame(
             ResultWord(
                 word = word,
                 points = points.getValue(word),
-                score = score,
-                finders = if (word in finds) listOf(SOLO_PLAYER_ID) else emptyList(),
+                path = score,
+                foundBy = if (word in finds) listOf(SOLO_PLAYER_ID) else emptyList(),
             )
         }.sortedWith(compareBy({ -it.points }, { it.word }))
         val player = ResultPlayer(
-            id = SOLO_PLAYER_ID,
-            username = "You",
+            playerId = SOLO_PLAYER_ID,
+            name = "You",
             score = score(),
-            word_score = finds.wordScore(),
-            bonus_points = bonusPoints(),
+            wordScore = finds.wordScore(),
+            bonusPoints = bonusPoints(),
             bonuses = finds.bonuses(),
-            words = finds.size,
-            found = finds.all.map { it.word },
-            best_word = bestOf(finds.all.map { it.word }) { points.getValue(it) },
-            longest = finds.all.maxOfOrNull { points.getValue(it.word) } ?: 0,
+            wordCount = finds.size,
+            words = finds.all.map { it.word },
+            bestWord = bestOf(finds.all.map { it.word }) { points.getValue(it) },
+            bestPoints = finds.all.maxOfOrNull { points.getValue(it.word) } ?: 0,
         )
         return RoundResults(
-            round = number,
+            roundId = number,
             board = board,
-            started_at = 0.0,
-            ends_at = 0.0,
-            total_words = rows.size,
-            total_points = rows.sumOf { it.points },
+            playEndsAt = 0.0,
+            resultsEndsAt = 0.0,
+            totalWords = rows.size,
+            totalPoints = rows.sumOf { it.points },
             words = rows,
             players = listOf(player),
-            super_word = superWord,
+            superWord = superWord,
         )
     }
 }

@@ -51,7 +51,7 @@ data class RoundStats(
             val byLength = LENGTHS.map { len ->
                 LengthBucket(
                     label = if (len == LENGTHS.last) "$len+ letters" else "$len letters",
-                    board = boardBuckets[len] ?: 0,
+                    onBoard = boardBuckets[len] ?: 0,
                     found = myBuckets[len] ?: 0,
                 )
             }

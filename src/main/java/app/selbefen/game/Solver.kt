@@ -64,7 +64,7 @@ internal fun solve(board: List<String>, dictionary: WordList): Solution {
     }
 
     return Solution(
-        bestPaths = bestPaths,
-        usedInCount = usedIn.map { it.size },
+        words = bestPaths,
+        wordsThroughTile = usedIn.map { it.size },
     )
 }

@@ -5,7 +5,7 @@ import app.selbefen.data.PlayerStats
 /**
  * Everything the stats screen shows.
  */
-internal data class StatsState(
+data class StatsState(
     val loading: Boolean = true,
     val stats: PlayerStats? = null,
     val error: String? = null,

@@ -1,4 +1,4 @@
 package app.selbefen.game
 
 /** Which of the stats screen's two tabs is showing. */
-internal enum class StatsTab { Stats, History }
+enum class StatsTab { Stats, History }

@@ -1,7 +1,7 @@
 package app.selbefen.game
 
 /** The verdict for a single swipe. */
-internal data class SwipeOutcome(
+data class SwipeOutcome(
     val word: String,
     val kind: FeedbackKind,
     val points: Int,
@@ -16,7 +16,7 @@ internal data class SwipeOutcome(
         kind = kind,
         points = points,
         id = id,
-        completedBonus = newBonus,
+        bonus = newBonus,
         bonusPoints = newBonus?.let { bonusPoints[it] } ?: 0,
         path = path,
     )

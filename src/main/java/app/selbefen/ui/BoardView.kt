@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.systemGestureExclusion
+import androidx.compose.foundation.systemGestureExclusion
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -161,7 +161,7 @@ fun BoardView(
         // The width is read once, when the handler starts.
         val boardWidth = size.width.toFloat()
         awaitPointerEventScope {
-            swipeInput(boardWidth, haptic, path, curOnPathChange, curOnSwipeEnd)
+            swipeInputLoop(boardWidth, haptic, path, curOnPathChange, curOnSwipeEnd)
         }
     }
     // An interactive board never reads taps, even when onTileTap is set.

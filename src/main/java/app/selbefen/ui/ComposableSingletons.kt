@@ -14,10 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * ComposableSingletons class to cache Composable lambdas at the file level.
+ * ComposableSingletonsShared: a class to cache Composable lambdas at the file level.
  * Cached composable instances that can be reused across recompositions.
  */
-object ComposableSingletons {
+object ComposableSingletonsShared {
     /**
      * Each lambda captures no state, so one shared instance serves every recomposition. The
      * RowScope receivers fit button content slots.

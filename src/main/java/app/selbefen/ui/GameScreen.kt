@@ -93,7 +93,7 @@ fun GameScreen(
             if (problem != null && state.phase != Phase.Connecting) ProblemBanner(problem)
             when (state.phase) {
                 Phase.Connecting -> ConnectingView(state.connectionError, serverUrl, onOffline)
-                Phase.Playing -> PlayingView(state, vm::traceSwipe)
+                Phase.Playing -> PlayingView(state, vm::onSwipe)
                 Phase.Results -> ResultsView(state, myId)
             }
         }
@@ -158,19 +158,19 @@ fun PlayingView(state: GameUiState, onSwipe: (TracedSwipe) -> Unit) {
         BoardView(
             state.board,
             modifier = Modifier.fillMaxWidth().testTag("board"),
-            path = state.feedback?.let {
+            flash = state.feedback?.let {
                 // The feedback id travels with the path, so two equal swipes in a row still give
                 // two different flash values.
                 BoardFlash(it.path, flashColor(it.kind), it.id)
             },
             coverage = state.coverage,
             tileValues = state.tileValues,
-            flashTick = flashTick,
-            traceMs = 0.006f,
-            preview = true,
+            quarterTurns = flashTick,
+            tileGap = 0.006f,
+            lineOnTop = true,
             marks = missingMarks,
-            onPreview = { path -> selectedWord = wordFor(state.board, path) },
-            onSwipe = onSwipe,
+            onPathChange = { path -> selectedWord = wordFor(state.board, path) },
+            onSwipeEnd = onSwipe,
         )
         // The weight bounds this column to the space under the board, which the lazy grid in
         // FoundWords needs for a finite height.

@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -116,6 +117,7 @@ private fun goBack(
   }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OfflineContent(
   state: OfflineUiState,
@@ -423,7 +425,7 @@ private fun OfflineResults(
     }
     ResultsBody(
       results = results,
-      userId = -1L,
+      myId = -1L,
       solo = SoloSummary(state.best, state.newBest, state.superWordAnswer),
     )
   }

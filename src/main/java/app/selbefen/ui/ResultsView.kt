@@ -150,7 +150,7 @@ fun ResultsBody(results: RoundResults, myId: Long, solo: SoloSummary? = null) {
       Modifier.width(150.dp).testTag("results-board"),
       false,
       tracePath,
-      selectedTile = tile,
+      focusTile = tile,
       onTileTap = { i ->
         if (tile == i) {
           tile = null
@@ -442,10 +442,10 @@ private fun LengthBar(row: LengthBucket) {
  * Rounds to one decimal using the default locale, so the decimal separator follows the device. For
  * example, 4.0 becomes "4.0".
  */
-private fun formatOne(x: Double): String = "%.1f".format(x)
+internal fun formatOne(x: Double): String = "%.1f".format(x)
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
   Text(
     text,
     style = MaterialTheme.typography.titleSmall,
@@ -507,7 +507,7 @@ fun bonusText(player: ResultPlayer): String {
 }
 
 @Composable
-private fun WordRow(
+internal fun WordRow(
   word: ResultWord,
   mine: Boolean,
   playerCount: Int,

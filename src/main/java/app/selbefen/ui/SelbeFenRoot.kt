@@ -26,8 +26,6 @@ import app.selbefen.game.SessionViewModel
 import app.selbefen.game.StatsTab
 import app.selbefen.game.StatsViewModel
 
-private enum class Screen { Lobby, Leaderboard, Settings, Game, Stats, History }
-
 /**
  * App entry: offline mode shows [OfflineScreen]; while the session loads a
  * spinner is shown. Unregistered → [NameScreen]. Signed in → the lobby-first
@@ -51,11 +49,11 @@ fun SelbeFenRoot(container: AppContainer) {
         // Order matters: offline is checked first, so offline play shows even while the session is
         // still null or unregistered.
         when {
-            offline -> OfflineScreen(viewModel = offlineVm) { offline = false }
+            offline -> OfflineScreen(vm = offlineVm) { offline = false }
             s == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center))
             }
-            !s.isRegistered -> NameScreen(viewModel = sessionVm, session = s) { offline = true }
+            !s.isRegistered -> NameScreen(vm = sessionVm, session = s) { offline = true }
             else -> SignedIn(container, s, sessionVm) { offline = true }
         }
     }
@@ -90,15 +88,15 @@ private fun SignedIn(
             // Started and stopped with the lobby's lifecycle.
             LifecycleStartEffect(lobbyVm) { lobbyVm.start(); onStopOrDispose { lobbyVm.stop() } }
             LobbyScreen(
-                viewModel = lobbyVm,
-                playerId = pid,
-                viewerName = session.name.orEmpty(),
-                onStartSinglePlayer = { screen = Screen.Game },
-                onOpenLeaderboard = { screen = Screen.Leaderboard },
-                onOpenSettings = { screen = Screen.Settings },
-                onSingleTap = onOffline,
-                onOpenStats = { screen = Screen.Stats },
-                onOpenHistory = { screen = Screen.History },
+                vm = lobbyVm,
+                myId = pid,
+                myName = session.name.orEmpty(),
+                onPlay = { screen = Screen.Game },
+                onLeaderboard = { screen = Screen.Leaderboard },
+                onSettings = { screen = Screen.Settings },
+                onOffline = onOffline,
+                onStats = { screen = Screen.Stats },
+                onHistory = { screen = Screen.History },
             )
         }
         Screen.Game -> {
@@ -109,18 +107,18 @@ private fun SignedIn(
             // instance itself is reused across games.
             LifecycleStartEffect(gameVm) { gameVm.start(); onStopOrDispose { gameVm.stop() } }
             GameScreen(
-                viewModel = gameVm,
-                playerId = pid,
-                viewerName = session.name.orEmpty(),
+                vm = gameVm,
+                myId = pid,
+                myName = session.name.orEmpty(),
                 serverUrl = session.serverUrl,
-                onBackToLobby = backToLobby,
-                onSingleTap = onOffline,
+                onBack = backToLobby,
+                onOffline = onOffline,
             )
         }
         Screen.Leaderboard -> {
             BackHandler(onBack = backToLobby)
             val vm = viewModel<LeaderboardViewModel> { LeaderboardViewModel(container) }
-            LeaderboardScreen(viewModel = vm, playerId = pid, onBack = backToLobby)
+            LeaderboardScreen(vm = vm, myId = pid, onBack = backToLobby)
         }
         Screen.Stats, Screen.History -> {
             BackHandler(onBack = backToLobby)
@@ -135,7 +133,7 @@ private fun SignedIn(
         }
         Screen.Settings -> {
             BackHandler(onBack = backToLobby)
-            SettingsScreen(viewModel = sessionVm, session = session, onBack = backToLobby)
+            SettingsScreen(vm = sessionVm, session = session, onBack = backToLobby)
         }
     }
 }

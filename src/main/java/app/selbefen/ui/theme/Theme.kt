@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Background and surface both use Ink, and error reuses GameColors.Bad, so Material components
+ * Background and surface both use Ink, and error reuses GameColors.bad, so Material components
  * match game colours. Unlisted slots keep darkColorScheme defaults.
  */
 private val Scheme: ColorScheme = darkColorScheme(
@@ -23,7 +23,7 @@ private val Scheme: ColorScheme = darkColorScheme(
     onSurface = Color(0xFFECEAF2),
     surfaceVariant = Color(0xFF262A38),
     onSurfaceVariant = Color(0xFFB9B7C6),
-    error = GameColors.Bad,
+    error = GameColors.bad,
     outline = Color(0xFF4A4E60),
     surfaceContainer = Color(0xFF1B1E29),
     surfaceContainerHigh = Color(0xFF232634),
