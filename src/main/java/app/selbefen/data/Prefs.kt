@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-private val Context.dataStore by preferencesDataStore(name = "selbefen")
+internal val Context.dataStore by preferencesDataStore(name = "selbefen")
 
 class Prefs(private val context: Context) : OfflineStore {
     private object Keys {
