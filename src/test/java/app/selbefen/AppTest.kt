@@ -3,9 +3,15 @@ package app.selbefen
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText as withText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.selbefen.data.ApiClient
@@ -66,6 +72,19 @@ abstract class AppTest {
         container.prefs.savePlayer(player.playerId, player.name, player.token!!)
         player.playerId
     }.also { settle { hasText("Play offline") } }
+
+    /** Swipes the game board's tiles [path] through their centres. */
+    fun swipe(path: List<Int>) = compose.onNodeWithTag("board").performTouchInput {
+        fun at(tile: Int) = Offset((tile % 4 + 0.5f) * width / 4f, (tile / 4 + 0.5f) * height / 4f)
+        down(at(path.first()))
+        path.drop(1).forEach { moveTo(at(it)) }
+        up()
+    }
+
+    /** Scrolls the screen's list to the node with [text]. */
+    fun scrollTo(text: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(withText(text))
+    }
 
     fun hasText(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring).exists()
