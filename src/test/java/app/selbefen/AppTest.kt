@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -100,7 +102,7 @@ abstract class AppTest {
         while (true) {
             compose.waitForIdle()
             if (done()) return
-            check(SystemClock.elapsedRealtime() < deadline) { "Timed out waiting" }
+            check(SystemClock.elapsedRealtime() < deadline) { "Timed out on:\n" + compose.onRoot().printToString() }
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         }

@@ -82,6 +82,18 @@ class OnlineJobsTest : AppTest() {
         assertTrue(hasText("every tile twice for another +50", substring = true))
     }
 
+    @Test
+    fun anUnreachableServerOffersOfflinePlay() {
+        val player = runBlocking { client().register("Ada") }
+        val url = server().url
+        server().close()
+        runBlocking { container.prefs.saveServerUrl(url); container.prefs.savePlayer(player.playerId, player.name, player.token!!) }
+        settle { hasText("Play offline instead") }
+        compose.onNodeWithText("Can't reach the server at $url").assertExists()
+        compose.onNodeWithText("Play offline instead").performClick()
+        settle { hasText("Play solo") }
+    }
+
     /** A tile path on [board] that spells no word of [words]. */
     private fun notAWord(board: List<String>, words: Set<String>): List<Int> =
         (0 until 16).flatMap { a -> (0 until 16).flatMap { b -> (0 until 16).map { c -> listOf(a, b, c) } } }
