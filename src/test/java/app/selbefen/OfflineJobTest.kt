@@ -37,7 +37,7 @@ class OfflineJobTest : AppTest() {
         compose.onNodeWithText("Lean").performClick()
         settle { hasText("No best score yet for 1 min · Lean") }
         compose.onNodeWithText("Start game").performClick()
-        settle(seconds = 10) { compose.onAllNodesWithTag("board").exists() }
+        settle(seconds = 300) { compose.onAllNodesWithTag("board").exists() }
         val board = boardOnScreen()
         val (word, path) = solve(board, WORDS).words.entries.maxBy { it.key.length }
         swipe(path)

@@ -102,10 +102,11 @@ class OnlineJobsTest : AppTest() {
     /** Signs in, joins the current round from the lobby and swipes a word and a non-word. */
     private fun playAWord(): Pair<Long, String> {
         val round = server().currentRound()
+        // Built before the app asks, so the shared clock doesn't run on while the stand-in builds it.
+        val (word, path) = round.generated.words.entries.maxBy { it.key.length }
         val pid = signIn("Ada")
         compose.onNodeWithText("Join this round").performClick()
         settle { hasText("Found") }
-        val (word, path) = round.generated.words.entries.maxBy { it.key.length }
         swipe(path)
         settle { hasText("${word.uppercase()}  +", substring = true) }
         swipe(notAWord(round.generated.board, round.generated.words.keys))
