@@ -52,9 +52,12 @@ abstract class AppTest {
 
     private var started: GameServer? = null
 
+    /** The stand-in's time: Robolectric's clock, in seconds from a fixed start. */
+    fun serverNow(): Double = 1_800_000_000.0 + SystemClock.elapsedRealtime() / 1000.0
+
     /** The stand-in with rounds of [play] + [results] seconds, started on first use. */
     fun server(play: Int = 30, results: Int = 10, page: Int = 20): GameServer = started
-        ?: GameServer(WORDS, play, results, historyPage = page, now = { 1_800_000_000.0 + SystemClock.elapsedRealtime() / 1000.0 })
+        ?: GameServer(WORDS, play, results, historyPage = page, now = ::serverNow)
             .also { started = it }
 
     @After

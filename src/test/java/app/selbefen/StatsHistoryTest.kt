@@ -1,6 +1,5 @@
 package app.selbefen
 
-import android.os.SystemClock
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -25,13 +24,13 @@ class StatsHistoryTest : AppTest() {
     private fun playRound(lateBy: Int = 0): Pair<String, Int> {
         val server = server()
         val round = server.currentRound()
-        settle { SystemClock.elapsedRealtime() / 1000.0 + 1_800_000_000.0 >= round.startsAt + lateBy }
+        settle { serverNow() >= round.startsAt + lateBy }
         val (word, path) = round.generated.words.entries.first()
         val token = container.session.value!!.token
         runBlocking {
             client { token }.apply { currentRound(); submitWords(round.id, listOf(FoundWord(word, 0, path))) }
         }
-        settle(seconds = 60, stepMs = 500) { SystemClock.elapsedRealtime() / 1000.0 + 1_800_000_000.0 > round.resultsEndsAt }
+        settle(seconds = 60, stepMs = 500) { serverNow() > round.resultsEndsAt }
         return word to round.points.getValue(word)
     }
 
