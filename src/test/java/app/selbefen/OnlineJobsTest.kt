@@ -1,5 +1,7 @@
 package app.selbefen
 
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -122,6 +124,19 @@ class OnlineJobsTest : AppTest() {
         compose.onNodeWithText("1 / ${server().currentRound().points.size}").assertExists()
         settle { server().currentRound().entries[pid]?.finds?.keys == setOf(word) }
         compose.onNodeWithText("$points").assertExists()
+    }
+
+    @Test
+    fun aBoardResizedDuringPlayMapsSwipesToItsTiles() {
+        val (_, found) = playAWord()
+        val (word, path) = server().currentRound().generated.words.entries.first { it.key != found }
+        // The window narrows (split screen, a fold) while the same board is shown.
+        compose.runOnUiThread {
+            val root = compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+            root.layoutParams = FrameLayout.LayoutParams(root.width / 2, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+        swipe(path)
+        settle { hasText("${word.uppercase()}  +", substring = true) }
     }
 
     @Test

@@ -33,11 +33,12 @@ class StatsViewModel(private val container: AppContainer) : ViewModel() {
         _state.update { it.copy(loading = true, error = null) }
         statsJob?.cancel()
         statsJob = viewModelScope.launch {
-            // Read the stored preference only once, and before the fetch that uses it; setFullOnly
+            // Read the stored preference only once, and before the fetch that uses it; it counts as
+            // read once applied, so a refresh that cancels this one reads it again. setFullOnly
             // marks it read so a later refresh can't overwrite the user's choice.
             if (!prefLoaded) {
-                prefLoaded = true
                 val full = container.prefs.statsFullOnly()
+                prefLoaded = true
                 _state.update { it.copy(fullOnly = full) }
             }
             try {

@@ -158,10 +158,9 @@ fun BoardView(
         // Keep system edge gestures from taking over swipes on the board.
         .systemGestureExclusion()
         .pointerInput(board) {
-        // The width is read once, when the handler starts.
-        val boardWidth = size.width.toFloat()
+        // The width is read as each swipe starts, so a resized board maps touches to its new size.
         awaitPointerEventScope {
-            swipeInputLoop(boardWidth, haptic, path, curOnPathChange, curOnSwipeEnd)
+            swipeInputLoop({ size.width.toFloat() }, haptic, path, curOnPathChange, curOnSwipeEnd)
         }
     }
     // An interactive board never reads taps, even when onTileTap is set.

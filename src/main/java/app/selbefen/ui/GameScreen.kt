@@ -407,9 +407,11 @@ private fun WordLine(tracing: String, feedback: Feedback?, lastFound: FoundWord?
     // shake and the timer; a recomposition with the same id leaves them running.
     LaunchedEffect(feedback?.id) {
         shown = feedback
+        // A shake cut short by newer feedback stops mid-way; the text goes back in place first.
+        shake.snapTo(0f)
         if (feedback?.kind == FeedbackKind.NotAWord) {
-            // Offsets are in pixels and the keyframes end back at 0 after 300 ms, so a cancelled
-            // or finished shake leaves the text in place.
+            // Offsets are in pixels and the keyframes end back at 0 after 300 ms, so a finished
+            // shake leaves the text in place.
             shake.animateTo(0f, keyframes {
                 durationMillis = 300
                 -12f at 50

@@ -19,7 +19,7 @@ import app.selbefen.game.TracedSwipe
  * taking over is replayed and reported as a swipe of its own.
  */
 internal suspend fun AwaitPointerEventScope.swipeInputLoop(
-    boardPx: Float,
+    boardPx: () -> Float,
     haptics: HapticFeedback,
     tracing: MutableState<List<Int>>,
     pathChanged: State<(List<Int>) -> Unit>,
@@ -31,7 +31,7 @@ internal suspend fun AwaitPointerEventScope.swipeInputLoop(
 
     fun begin(id: PointerId, positions: List<Offset>) {
         activeId = id
-        tracker = replay(boardPx, positions)
+        tracker = replay(boardPx(), positions)
         showPath(haptics, tracing, tracker, moved = true) { pathChanged.value }
     }
 
@@ -88,7 +88,7 @@ internal suspend fun AwaitPointerEventScope.swipeInputLoop(
                     if (!change.pressed) {
                         // lifted while still queued: its positions are replayed and reported
                         // as a swipe of its own.
-                        val replayed = replay(boardPx, queued.remove(id)!!).finish()
+                        val replayed = replay(boardPx(), queued.remove(id)!!).finish()
                         if (replayed.path.isNotEmpty()) swipeEnded.value(replayed)
                     }
                 }
