@@ -46,7 +46,7 @@ data class RoundStats(
             // back to me.bestPoints.
             val bestPair = best?.let { it to (pointsEarned[it] ?: me.bestPoints) }
 
-            val longestTrue = mine.maxWithOrNull(compareBy({ it.word.length }, { it.points }))?.word
+            val longest = mine.maxWithOrNull(compareBy({ it.word.length }, { it.points }))?.word
 
             val byLength = LENGTHS.map { len ->
                 LengthBucket(
@@ -61,7 +61,7 @@ data class RoundStats(
                 averageLength = avg,
                 sharePercent = share,
                 best = bestPair,
-                longest = longestTrue,
+                longest = longest,
                 byLength = byLength,
             )
         }

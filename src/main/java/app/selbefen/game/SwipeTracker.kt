@@ -174,3 +174,10 @@ class SwipeTracker(
         const val MAX_ALTERNATIVES = 8
     }
 }
+
+// If the literal path is accepted, use it; otherwise the first accepted alternative, falling back to the path.
+fun choosePath(swipe: TracedSwipe, isNewWord: (List<Int>) -> Boolean): List<Int> {
+    // The literal path wins whenever it is accepted, even if an alternative would be too.
+    if (isNewWord(swipe.path)) return swipe.path
+    return swipe.alternatives.firstOrNull(isNewWord) ?: swipe.path
+}

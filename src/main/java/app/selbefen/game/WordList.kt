@@ -28,11 +28,11 @@ class WordList private constructor(private val words: Array<String>) {
         const val ASSET = "words.txt"
 
         fun parse(text: String): WordList {
-            val word = text.split('\n').map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray()
+            val words = text.split('\n').map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray()
             // A strictly increasing list is kept as given, without lowercasing. Anything unsorted
             // or duplicated goes through of(), which lowercases, deduplicates and sorts.
-            val sorted = word.indices.all { index -> index == 0 || word[index - 1] < word[index] }
-            return if (sorted) WordList(word) else of(word.toList())
+            val sorted = words.indices.all { index -> index == 0 || words[index - 1] < words[index] }
+            return if (sorted) WordList(words) else of(words.toList())
         }
 
         /**

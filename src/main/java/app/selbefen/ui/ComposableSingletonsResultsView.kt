@@ -15,29 +15,29 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 internal object ComposableSingletonsResultsView {
-  val `lambda-1`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val playersTitle: @Composable LazyItemScope.() -> Unit = @Composable {
     SectionTitle("Players")
   }
 
-  val `lambda-5`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val nobodyPlayedText: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(
       text = "Nobody played this round.",
       color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
   }
 
-  val `lambda-2`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val smallSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(modifier = Modifier.height(8.dp))
   }
 
   /**
    * Its RowScope receiver means this fits only a row-scoped content slot, not a lazy list item.
    */
-  val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+  val showAllLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Show all")
   }
 
-  val `lambda-4`: @Composable LazyItemScope.() -> Unit = @Composable {
+  val largeSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(modifier = Modifier.height(24.dp))
   }
 }

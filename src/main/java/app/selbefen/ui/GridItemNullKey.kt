@@ -5,5 +5,5 @@ object GridItemNullKey : (Any) -> Any? {
     /**
      * The argument is an item, not an index, and is ignored.
      */
-    override fun invoke(index: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -40,6 +40,8 @@ import app.selbefen.data.BoardKind
 import app.selbefen.data.LeaderboardEntry
 import app.selbefen.data.Lobby
 import app.selbefen.data.RoundSummary
+import app.selbefen.game.FULL_BOARD
+import app.selbefen.game.FULL_BOARD_TWICE
 import app.selbefen.game.LobbyState
 import app.selbefen.game.LobbyViewModel
 import app.selbefen.ui.theme.GameColors
@@ -351,7 +353,7 @@ private fun OfflineCard(onOffline: () -> Unit) {
 }
 
 @Composable
-private fun HowToPlayCard(map: Map<String, Int>) {
+private fun HowToPlayCard(bonusPoints: Map<String, Int>) {
     Card {
         CardTitle("How to play")
         val bullets = listOf(
@@ -359,7 +361,7 @@ private fun HowToPlayCard(map: Map<String, Int>) {
             "Boards take turns: normal (200+ words), rich (300+), loaded (450+), super word, which hides a word of 12 or more letters, and high-scoring, with fewer words worth more each.",
             "Swipe across neighbouring letters (diagonals count) to make words of 3 or more letters.",
             "Every word you find scores, even if others found it too. Rare letters and long words score more.",
-            "Use every tile on the board in your words for +${map["full_board"] ?: 0}, and every tile twice for another +${map["full_board_twice"] ?: 0}. Dots on the tiles show your progress, and tapping a bonus box marks the tiles it still needs.",
+            "Use every tile on the board in your words for +${bonusPoints[FULL_BOARD] ?: 0}, and every tile twice for another +${bonusPoints[FULL_BOARD_TWICE] ?: 0}. Dots on the tiles show your progress, and tapping a bonus box marks the tiles it still needs.",
         )
         bullets.forEach { b ->
             Text("•  $b", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)

@@ -8,7 +8,7 @@ import app.selbefen.game.TracedSwipe
  */
 class OfflineActions(
     val exit: () -> Unit,
-    val chooseTimer: (lengthMs: Int) -> Unit,
+    val chooseTimer: (seconds: Int) -> Unit,
     val chooseSuperWord: (enabled: Boolean) -> Unit,
     val chooseRichness: (Richness) -> Unit,
     val start: () -> Unit,

@@ -8,7 +8,7 @@ import app.selbefen.game.OfflineViewModel
  * Calls [OfflineViewModel.onScreenStop] when the screen stops or leaves the composition.
  */
 @Composable
-fun OfflineScreen(
+fun OfflineStopEffect(
     vm: OfflineViewModel,
 ) {
     // Keyed on vm, so swapping view models calls onScreenStop on the old one.

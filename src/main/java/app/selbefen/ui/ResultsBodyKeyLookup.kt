@@ -3,7 +3,7 @@ package app.selbefen.ui
 import app.selbefen.data.ResultWord
 
 internal class ResultsBodyKeyLookup(private val keyOfWord: (ResultWord) -> Any, private val words: List<ResultWord>) :
-    Function1<Int, Any> {
+    (Int) -> Any {
     /**
      * Key of the word at index; an index outside words throws.
      */

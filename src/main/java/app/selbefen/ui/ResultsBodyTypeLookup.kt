@@ -5,7 +5,7 @@ import app.selbefen.data.ResultWord
 internal class ResultsBodyTypeLookup(
     private val contentTypeOf: (ResultWord) -> Any?,
     private val words: List<ResultWord>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Content type of the word at index; null means no type.
      */

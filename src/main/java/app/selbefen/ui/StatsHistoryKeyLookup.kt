@@ -3,7 +3,7 @@ package app.selbefen.ui
 import app.selbefen.data.HistoryRound
 
 internal class StatsHistoryKeyLookup(private val keyOf: (HistoryRound) -> Any, private val rows: List<HistoryRound>) :
-    Function1<Int, Any> {
+    (Int) -> Any {
     /**
      * Key of the row at index; an index outside rows throws.
      */

@@ -5,7 +5,7 @@ import app.selbefen.data.HistoryRound
 internal class StatsHistoryTypeLookup(
     private val contentTypeOf: (HistoryRound) -> Any?,
     private val rows: List<HistoryRound>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Content type of the row at index; null means no type.
      */

@@ -12,5 +12,5 @@ private class SwipeReference(
     /**
      * Bound to one GameViewModel, so every swipe goes to that same instance.
      */
-    override fun invoke(p0: TracedSwipe) = receiver.onSwipe(p0)
+    override fun invoke(swipe: TracedSwipe) = receiver.onSwipe(swipe)
 }

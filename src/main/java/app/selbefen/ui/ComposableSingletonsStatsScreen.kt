@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Stateless composable content shared by the stats screen. */
-internal object ComposableSingletonsStatsScreenKt {
+internal object ComposableSingletonsStatsScreen {
     /**
      * Each lambda is built once when this object initializes, so callers receive the same instance
      * on every recomposition.

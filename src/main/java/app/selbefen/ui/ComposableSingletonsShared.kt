@@ -22,69 +22,69 @@ object ComposableSingletonsShared {
      * Each lambda captures no state, so one shared instance serves every recomposition. The
      * RowScope receivers fit button content slots.
      */
-    object LobbyScreenKt {
+    object LobbyScreen {
         /**
          * The icon has no visible text, so contentDescription is its only label for screen
          * readers.
          */
-        internal val `lambda$533309271`: @Composable () -> Unit = {
+        internal val settingsIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Filled.Settings,
                 contentDescription = "Settings",
             )
         }
-        internal val `lambda$1990589753`: @Composable RowScope.() -> Unit = {
+        internal val playOfflineInsteadLabel: @Composable RowScope.() -> Unit = {
             Text("Play offline instead")
         }
         /**
          * Gives an 8dp vertical gap as a lazy list item.
          */
-        internal val `lambda$1106182379`: @Composable LazyItemScope.() -> Unit = {
+        internal val smallSpacer: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(8.dp))
         }
-        internal val `lambda$1707198144`: @Composable RowScope.() -> Unit = {
+        internal val fullLeaderboardLabel: @Composable RowScope.() -> Unit = {
             Text("Full leaderboard")
         }
-        internal val `lambda$1018009241`: @Composable RowScope.() -> Unit = {
+        internal val seeStatsLabel: @Composable RowScope.() -> Unit = {
             Text("See your stats")
         }
-        internal val `lambda$-174331198`: @Composable RowScope.() -> Unit = {
+        internal val gameHistoryLabel: @Composable RowScope.() -> Unit = {
             Text("Game history")
         }
-        internal val `lambda$-1795064443`: @Composable RowScope.() -> Unit = {
+        internal val playOfflineLabel: @Composable RowScope.() -> Unit = {
             Text("Play offline")
         }
     }
-    object NameAndSettingsKt {
-        internal val `lambda$-1251606955`: @Composable () -> Unit = {
+    object NameAndSettings {
+        internal val yourNameLabel: @Composable () -> Unit = {
             Text("Your name")
         }
-        internal val `lambda$386262162`: @Composable RowScope.() -> Unit = {
+        internal val noInternetLabel: @Composable RowScope.() -> Unit = {
             Text("No internet? Play offline")
         }
-        internal val `lambda$-317857539`: @Composable () -> Unit = {
+        internal val settingsTitle: @Composable () -> Unit = {
             Text("Settings")
         }
         /**
          * The AutoMirrored arrow flips in right-to-left layouts, so "Back" keeps pointing toward
          * the leading edge.
          */
-        internal val `lambda$1428320669`: @Composable () -> Unit = {
+        internal val backIcon: @Composable () -> Unit = {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
             )
         }
-        internal val `lambda$-1342493772`: @Composable RowScope.() -> Unit = {
+        internal val changeNameLabel: @Composable RowScope.() -> Unit = {
             Text("Change name")
         }
-        internal val `lambda$853877923`: @Composable () -> Unit = {
+        internal val serverAddressLabel: @Composable () -> Unit = {
             Text("Server address")
         }
-        internal val `lambda$-1373043205`: @Composable RowScope.() -> Unit = {
+        internal val saveServerLabel: @Composable RowScope.() -> Unit = {
             Text("Save server")
         }
-        internal val `lambda$921103585`: @Composable RowScope.() -> Unit = {
+        internal val standardServerLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Use the standard server (${ "https://s1.selbefen.example/selbefen".substringAfter("://") })"
             )
