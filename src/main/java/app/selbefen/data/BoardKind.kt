@@ -1,5 +1,7 @@
 package app.selbefen.data
 
+import app.selbefen.game.BoardRules
+
 /**
  * Board-kind identifiers, plus the player-facing copy for each.
  */
@@ -35,6 +37,6 @@ object BoardKind {
         RICH -> "${minWords ?: 300}+ words. Plenty to go around."
         SUPER -> "A word of 12+ letters is hiding in the board."
         SCORING -> "Fewer words, each worth more. Look for long ones."
-        else -> "${minWords ?: 200}+ words."
+        else -> "${minWords ?: BoardRules.TARGET_WORDS}+ words."
     }
 }

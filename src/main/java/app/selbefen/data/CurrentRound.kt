@@ -1,5 +1,6 @@
 package app.selbefen.data
 
+import app.selbefen.game.BoardRules
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -23,8 +24,8 @@ data class CurrentRound(
     @SerialName("total_words") val totalWords: Int,
     @SerialName("bonus_points") val bonusPoints: Map<String, Int> = emptyMap(),
     @SerialName("tile_values") val tileValues: Map<String, Int> = emptyMap(),
-    val kind: String = "normal",
-    @SerialName("min_words") val minWords: Int = 200,
+    val kind: String = BoardKind.NORMAL,
+    @SerialName("min_words") val minWords: Int = BoardRules.TARGET_WORDS,
     @SerialName("super_word_length") val superWordLength: Int? = null,
     @SerialName("super_word_hash") val superWordHash: String? = null,
     @SerialName("my_words") val myWords: List<FoundWord> = emptyList(),

@@ -10,7 +10,7 @@ data class HistoryRound(
     @SerialName("round_id") val roundId: Long,
     @SerialName("starts_at") val startsAt: Double = 0.0,
     val date: String,
-    val kind: String = "normal",
+    val kind: String = BoardKind.NORMAL,
     val score: Int,
     @SerialName("word_count") val wordCount: Int,
     val rank: Int,

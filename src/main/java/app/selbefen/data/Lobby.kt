@@ -11,8 +11,8 @@ import kotlinx.serialization.Serializable
 data class Lobby(
     @SerialName("server_now") val serverNow: Double,
     @SerialName("round_id") val roundId: Long,
-    val kind: String = "normal",
-    @SerialName("next_kind") val nextKind: String = "normal",
+    val kind: String = BoardKind.NORMAL,
+    @SerialName("next_kind") val nextKind: String = BoardKind.NORMAL,
     val phase: String,
     @SerialName("play_ends_at") val playEndsAt: Double,
     @SerialName("results_ends_at") val resultsEndsAt: Double,

@@ -13,6 +13,6 @@ data class RoundResults(
     @SerialName("total_points") val totalPoints: Int,
     val words: List<ResultWord>,
     val players: List<ResultPlayer>,
-    val kind: String = "normal",
+    val kind: String = BoardKind.NORMAL,
     @SerialName("super_word") val superWord: String? = null,
 )

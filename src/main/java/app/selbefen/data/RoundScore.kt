@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 data class RoundScore(
     @SerialName("round_id") val roundId: Long,
     val date: String,
-    val kind: String = "normal",
+    val kind: String = BoardKind.NORMAL,
     val score: Int,
     @SerialName("word_count") val wordCount: Int,
     val full: Boolean = true,

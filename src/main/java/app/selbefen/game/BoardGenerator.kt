@@ -69,7 +69,7 @@ private fun quality(s: Solution, minWords: Int, maxWords: Int): Pair<Int, Int> {
     }
     // The cap makes three words through the weakest tile score the same as two. With minWords =
     // 200 and 150 words, the result is (x, -50).
-    return minOf(s.wordsThroughTile.min(), 2) to -dev
+    return minOf(s.wordsThroughTile.min(), BoardRules.MIN_WORDS_PER_TILE) to -dev
 }
 
 /**
@@ -89,9 +89,9 @@ fun improveBoard(
     dictionary: WordList,
     random: Random,
     fixed: Set<Int> = emptySet(),
-    minWords: Int = 200,
+    minWords: Int = BoardRules.TARGET_WORDS,
     maxWords: Int = Int.MAX_VALUE,
-    maxSteps: Int = 400,
+    maxSteps: Int = BoardRules.MAX_STEPS,
     forPoints: Boolean = false,
 ): Pair<List<String>, Solution> {
     var tiles = start
@@ -104,7 +104,7 @@ fun improveBoard(
     for (step in 0 until maxSteps) {
         // Without forPoints the climb stops as soon as the target is met. With forPoints it runs
         // every step.
-        if (!forPoints && quality.first >= 2 && quality.second == 0) break
+        if (!forPoints && quality.first >= BoardRules.MIN_WORDS_PER_TILE && quality.second == 0) break
         if (free.isEmpty()) return tiles to solution
         // Either swap two free tiles' places or redraw one free tile.
         val candidate = tiles.toMutableList()
@@ -156,7 +156,7 @@ fun generateBoard(
     val (tiles, solution) = improveBoard(
         drawTiles(random), dictionary, random,
         minWords = richness.minWords, maxWords = richness.maxWords,
-        maxSteps = if (highScoring) 300 else 400,
+        maxSteps = if (highScoring) BoardRules.HIGH_SCORING_STEPS else BoardRules.MAX_STEPS,
         forPoints = highScoring,
     )
     return GeneratedBoard(tiles, solution.words)
@@ -167,7 +167,7 @@ fun superWordCandidates(dictionary: WordList): List<String> {
     val out = mutableListOf<String>()
     for (i in 0 until dictionary.size) {
         val w = dictionary.get(i)
-        if (w.length < 12) continue
+        if (w.length < BoardRules.SUPER_WORD_LENGTH) continue
         val tiles = wordTiles(w)
         // No tile is a bare "q", so a word split with one cannot be laid out.
         if (tiles.size > TILE_COUNT || "q" in tiles) continue
@@ -223,7 +223,7 @@ fun generateSuperWordBoard(
     var tried = 0
     for (attempt in 0 until 50) {
         // At most 50 draws, of which at most 12 reach improveBoard.
-        if (tried >= 12) break
+        if (tried >= BoardRules.SUPER_WORD_ATTEMPTS) break
         val word = candidates.random(random)
         val tiles = wordTiles(word)
         val path = randomPath(tiles.size, random) ?: continue
@@ -242,7 +242,7 @@ fun generateSuperWordBoard(
         tried++
         val (tiles2, solution) = improveBoard(
             start, dictionary, random, fixed = path.toSet(),
-            minWords = richness.minWords, maxWords = richness.maxWords, maxSteps = 100,
+            minWords = richness.minWords, maxWords = richness.maxWords, maxSteps = BoardRules.SUPER_WORD_MAX_STEPS,
         )
         if (word !in solution.words) continue
         val q = quality(solution, richness.minWords, richness.maxWords)
@@ -251,7 +251,7 @@ fun generateSuperWordBoard(
             best = Triple(tiles2, solution, word to path)
             bestQuality = q
         }
-        if (q.first >= 2 && q.second == 0) break // good enough: rich board containing it
+        if (q.first >= BoardRules.MIN_WORDS_PER_TILE && q.second == 0) break // good enough: rich board containing it
     }
     val seeded = best ?: return generateBoard(dictionary, random, richness, highScoring)
     if (!highScoring) return GeneratedBoard(seeded.first, seeded.second.words, seeded.third.first)
@@ -260,7 +260,7 @@ fun generateSuperWordBoard(
         seeded.first, dictionary, random,
         fixed = seeded.third.second.toSet(),
         minWords = richness.minWords, maxWords = richness.maxWords,
-        maxSteps = 300, forPoints = true,
+        maxSteps = BoardRules.HIGH_SCORING_STEPS, forPoints = true,
     )
     return GeneratedBoard(tiles, solution.words, seeded.third.first)
 }

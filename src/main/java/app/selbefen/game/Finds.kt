@@ -44,7 +44,7 @@ class Finds {
 
     /** A word of 3+ letters, not found yet, that [pointsFor] scores. */
     private fun isNewWord(candidate: String, pointsFor: (String) -> Int?): Boolean =
-        candidate.length >= 3 && candidate !in words && pointsFor(candidate) != null
+        candidate.length >= MIN_WORD_LENGTH && candidate !in words && pointsFor(candidate) != null
 
     /**
      * Resolves one swipe into the outcome the UI renders: a new word, a repeat,
@@ -59,7 +59,7 @@ class Finds {
         val path = choosePath(swipe) { candidate -> isNewWord(wordFor(board, candidate), pointsFor) }
         val word = wordFor(board, path)
         // Length is checked first, so a repeated two-letter swipe reports TooShort, not Duplicate.
-        if (word.length < 3) return SwipeOutcome(word, FeedbackKind.TooShort, 0, path)
+        if (word.length < MIN_WORD_LENGTH) return SwipeOutcome(word, FeedbackKind.TooShort, 0, path)
         if (word in words) return SwipeOutcome(word, FeedbackKind.Duplicate, 0, path)
 
         val points = pointsFor(word)

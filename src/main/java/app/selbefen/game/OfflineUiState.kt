@@ -6,7 +6,7 @@ package app.selbefen.game
  */
 data class OfflineUiState(
     val phase: OfflinePhase = OfflinePhase.Setup,
-    val timerSeconds: Int = 120,
+    val timerSeconds: Int = DEFAULT_OFFLINE_TIMER,
     val superWord: Boolean = false,
     val richness: Richness = Richness.Normal,
     val highScoring: Boolean = false,

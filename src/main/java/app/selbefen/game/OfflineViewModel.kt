@@ -55,11 +55,11 @@ class OfflineViewModel(
     init {
         viewModelScope.launch {
             val timer = store.offlineTimer()
-            // A stored length that isn't one of OFFLINE_TIMERS falls back to 120 seconds.
+            // A stored length that isn't one of OFFLINE_TIMERS falls back to DEFAULT_OFFLINE_TIMER.
             val timerSeconds = if (timer != null && timer in OFFLINE_TIMERS) {
                 timer
             } else {
-                120
+                DEFAULT_OFFLINE_TIMER
             }
             val superWord = store.offlineSuperWord() ?: false
             // An unknown or missing stored name falls back to Normal.

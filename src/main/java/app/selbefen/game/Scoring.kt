@@ -14,7 +14,7 @@ val LETTER_VALUES: Map<String, Int> = buildMap {
 }
 
 /** Flat bonuses for clearing the full board. */
-val BONUS_POINTS = mapOf("full_board" to 25, "full_board_twice" to 50)
+val BONUS_POINTS = mapOf(FULL_BOARD to 25, FULL_BOARD_TWICE to 50)
 
 /** Split a word into board tiles; a "qu" tile stands for a played q and an u together. */
 fun wordTiles(word: String): List<String> {

@@ -10,7 +10,7 @@ import kotlin.math.sqrt
  */
 class SwipeTracker(
     boardPx: Float,
-    private val size: Int = 4,
+    private val size: Int = BOARD_SIZE,
     private val enterRadius: Float = 0.42f,
     private val backtrackRadius: Float = 0.30f,
     private val nearMissRadius: Float = 0.62f,

@@ -44,6 +44,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
+import app.selbefen.game.BOARD_SIZE
 import app.selbefen.game.TracedSwipe
 import app.selbefen.game.tileLabel
 import app.selbefen.ui.theme.GameColors
@@ -141,13 +142,13 @@ fun BoardView(
         // updated states, so they need not be keys.
         Modifier.pointerInput(board) {
             detectTapGestures { pos ->
-                val cellSize = size.width / 4f
+                val cellSize = size.width / BOARD_SIZE.toFloat()
                 // Clamping keeps a touch on the far edge inside the grid. With a 400 px board the
                 // cell is 100 px, and x = 400 gives 4, which is clamped to column 3.
-                val col = (pos.x / cellSize).toInt().coerceIn(0, 3)
-                val row = (pos.y / cellSize).toInt().coerceIn(0, 3)
+                val col = (pos.x / cellSize).toInt().coerceIn(0, BOARD_SIZE - 1)
+                val row = (pos.y / cellSize).toInt().coerceIn(0, BOARD_SIZE - 1)
                 // Indices are row-major: row 2, column 1 is tile 9.
-                curOnTileTap.value?.invoke(row * 4 + col)
+                curOnTileTap.value?.invoke(row * BOARD_SIZE + col)
             }
         }
     } else Modifier
@@ -169,7 +170,7 @@ fun BoardView(
     // The square aspect ratio makes maxWidth / 4 both the cell width and the cell height. Both the
     // Canvas and the tile grid rely on this.
     BoxWithConstraints(modifier = modifier.aspectRatio(1f)) {
-        val cellSize = maxWidth / 4
+        val cellSize = maxWidth / BOARD_SIZE
         val tileInset = cellSize * tileGap
         // The label is 42% of a cell: an 80 dp cell gives 33.6 sp.
         val labelSize = (cellSize.value * 0.42f).sp
@@ -194,7 +195,7 @@ fun BoardView(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                for (row in 0 until 4) {
+                for (row in 0 until BOARD_SIZE) {
                     Row(
                         modifier = Modifier
                             .weight(1f)
@@ -202,8 +203,8 @@ fun BoardView(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top,
                     ) {
-                        for (col in 0 until 4) {
-                            val i = row * 4 + col
+                        for (col in 0 until BOARD_SIZE) {
+                            val i = row * BOARD_SIZE + col
                             // Tile i sits at row i / 4, column i % 4, matching the index the tap
                             // and swipe handlers report.
                             val isOn = displayed.contains(i)
@@ -344,14 +345,14 @@ private fun PathLine(
     Canvas(modifier = modifier) {
         // The cell size is recomputed from the Canvas's own width. This matches the grid because
         // both fill the same square.
-        val cellSize = size.width / 4f
+        val cellSize = size.width / BOARD_SIZE
         val strokeWidth = cellSize * widthFraction
         val stroke = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round)
         val line = Path()
         // Tile 6 is column 2, row 1, so its centre is at (2.5, 1.5) cells.
         fun center(i: Int): Offset = Offset(
-            x = (i % 4 + 0.5f) * cellSize,
-            y = (i / 4 + 0.5f) * cellSize,
+            x = (i % BOARD_SIZE + 0.5f) * cellSize,
+            y = (i / BOARD_SIZE + 0.5f) * cellSize,
         )
         val first = center(path[0])
         line.moveTo(first.x, first.y)

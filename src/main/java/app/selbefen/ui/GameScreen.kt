@@ -29,6 +29,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.selbefen.data.BoardKind
 import app.selbefen.data.FoundWord
 import app.selbefen.game.Feedback
+import app.selbefen.game.FULL_BOARD
+import app.selbefen.game.FULL_BOARD_TWICE
 import app.selbefen.game.FeedbackKind
 import app.selbefen.game.GameUiState
 import app.selbefen.game.GameViewModel
@@ -182,7 +184,7 @@ fun PlayingView(state: GameUiState, onSwipe: (TracedSwipe) -> Unit) {
                 onShowMissing = { key -> bonusFilter = if (bonusFilter == key) null else key },
             )
             // Only while marks are showing.
-            if (missingMarks.isNotEmpty()) MissingLegend(bonusFilter == "full_board_twice")
+            if (missingMarks.isNotEmpty()) MissingLegend(bonusFilter == FULL_BOARD_TWICE)
             // Only when the board has a super word.
             state.superWordLength?.let { SuperWordRow(it, state.superWordFound) }
             Spacer(Modifier.height(12.dp))
@@ -204,14 +206,14 @@ fun missingMarks(coverage: List<Int>, bonus: String?): Map<Int, TileMark> {
     // With no bonus selected the map is empty, which also hides the legend.
     bonus ?: return emptyMap()
     return buildMap {
-        // Coverage holds one use count per tile, by tile index. With [0, 1, 2], "full_board" marks
-        // tile 0 only, while "full_board_twice" marks tile 0 as unused and tile 1 as used once.
+        // Coverage holds one use count per tile, by tile index. With [0, 1, 2], FULL_BOARD marks
+        // tile 0 only, while FULL_BOARD_TWICE marks tile 0 as unused and tile 1 as used once.
         coverage.forEachIndexed { tile, times ->
             when {
                 // A tile used twice or more is never marked, and an unused tile is marked for
                 // either bonus.
                 times == 0 -> put(tile, TileMark(GameColors.tileUnused, "not used yet"))
-                times == 1 && bonus == "full_board_twice" ->
+                times == 1 && bonus == FULL_BOARD_TWICE ->
                     put(tile, TileMark(GameColors.tileUsedOnce, "used once"))
             }
         }
@@ -289,25 +291,25 @@ private fun CoverageRow(
     ) {
         // The pair of click lambdas is rebuilt only when onShowMissing changes.
         val (dim, dimTwice) = remember(onShowMissing) {
-            { onShowMissing("full_board") } to
-                { onShowMissing("full_board_twice") }
+            { onShowMissing(FULL_BOARD) } to
+                { onShowMissing(FULL_BOARD_TWICE) }
         }
         // A bonus missing from bonusPoints shows as +0, and earned depends only on the bonuses
         // set, not on the tile count.
         BonusProgress(
             "Every tile", state.coverage.count { it >= 1 }, total,
-            state.bonusPoints["full_board"] ?: 0,
-            "full_board" in state.bonuses,
+            state.bonusPoints[FULL_BOARD] ?: 0,
+            FULL_BOARD in state.bonuses,
             Modifier.weight(1f).testTag("bonus-once"),
-            active = missingFor == "full_board",
+            active = missingFor == FULL_BOARD,
             onClick = dim,
         )
         BonusProgress(
             "Every tile twice", state.coverage.count { it >= 2 }, total,
-            state.bonusPoints["full_board_twice"] ?: 0,
-            "full_board_twice" in state.bonuses,
+            state.bonusPoints[FULL_BOARD_TWICE] ?: 0,
+            FULL_BOARD_TWICE in state.bonuses,
             Modifier.weight(1f).testTag("bonus-twice"),
-            active = missingFor == "full_board_twice",
+            active = missingFor == FULL_BOARD_TWICE,
             onClick = dimTwice,
         )
         FilledTonalIconButton(

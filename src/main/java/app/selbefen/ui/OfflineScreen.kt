@@ -44,11 +44,14 @@ import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import app.selbefen.game.BONUS_POINTS
+import app.selbefen.game.FULL_BOARD
+import app.selbefen.game.FULL_BOARD_TWICE
 import app.selbefen.game.OFFLINE_TIMERS
 import app.selbefen.game.OfflinePhase
 import app.selbefen.game.OfflineUiState
 import app.selbefen.game.OfflineViewModel
 import app.selbefen.game.Richness
+import app.selbefen.game.SOLO_PLAYER_ID
 import app.selbefen.game.timerLabel
 import app.selbefen.ui.theme.GameColors
 
@@ -351,8 +354,8 @@ private fun SetupView(
     // A key missing from BONUS_POINTS makes the lookup null, and the text then shows "+null".
     Text(
       "Scoring is the same as online: rare letters and long words score more, " +
-        "every tile used gets +${BONUS_POINTS["full_board"]}, and every tile " +
-        "twice another +${BONUS_POINTS["full_board_twice"]}.",
+        "every tile used gets +${BONUS_POINTS[FULL_BOARD]}, and every tile " +
+        "twice another +${BONUS_POINTS[FULL_BOARD_TWICE]}.",
       color = MaterialTheme.colorScheme.onSurfaceVariant,
       style = MaterialTheme.typography.bodySmall,
     )
@@ -425,7 +428,7 @@ private fun OfflineResults(
     }
     ResultsBody(
       results = results,
-      myId = -1L,
+      myId = SOLO_PLAYER_ID,
       solo = SoloSummary(state.best, state.newBest, state.superWordAnswer),
     )
   }

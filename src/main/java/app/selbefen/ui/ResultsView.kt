@@ -46,6 +46,8 @@ import app.selbefen.data.BoardKind
 import app.selbefen.data.ResultPlayer
 import app.selbefen.data.ResultWord
 import app.selbefen.data.RoundResults
+import app.selbefen.game.FULL_BOARD
+import app.selbefen.game.FULL_BOARD_TWICE
 import app.selbefen.game.GameUiState
 import app.selbefen.game.LengthBucket
 import app.selbefen.game.RoundStats
@@ -502,7 +504,7 @@ fun PlayerRow(rank: Int, player: ResultPlayer, isMe: Boolean) {
  * bonusPoints.
  */
 fun bonusText(player: ResultPlayer): String {
-  val key = if ("full_board_twice" in player.bonuses) "full_board_twice" else "full_board"
+  val key = if (FULL_BOARD_TWICE in player.bonuses) FULL_BOARD_TWICE else FULL_BOARD
   return "★ ${bonusLabel(key)} +${player.bonusPoints}"
 }
 
