@@ -247,7 +247,7 @@ fun generateSuperWordBoard(
         if (word !in solution.words) continue
         val q = quality(solution, richness.minWords, richness.maxWords)
         // A strictly better quality replaces the best so far, and an equal one keeps the earlier.
-        if (bestQuality == null || atLeast(q, bestQuality!!) && q != bestQuality) {
+        if (bestQuality == null || atLeast(q, bestQuality) && q != bestQuality) {
             best = Triple(tiles2, solution, word to path)
             bestQuality = q
         }

@@ -89,8 +89,7 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
     private fun withProgress(s: GameUiState): GameUiState {
         val coverage = finds.coverage()
         val bonuses = earnedBonuses(coverage)
-        val r = round
-        val table = r?.bonusPoints ?: emptyMap()
+        val table = round?.bonusPoints ?: emptyMap()
         return s.copy(
             found = finds.all.asReversed().toList(),
             score = finds.wordScore() + bonuses.sumOf { table[it] ?: 0 },
@@ -270,5 +269,5 @@ class GameViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     private fun secondsUntil(t: Double): Int =
-        kotlin.math.max(0, kotlin.math.ceil(t - clock.now()).toInt())
+        maxOf(0, ceil(t - clock.now()).toInt())
 }

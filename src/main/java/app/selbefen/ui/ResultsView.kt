@@ -117,7 +117,7 @@ fun ResultsBody(results: RoundResults, myId: Long, solo: SoloSummary? = null) {
   }
   // A value of -1 means the viewer is not among the players. Every later read of
   // results.players[myIndex] is guarded by myIndex >= 0.
-  val myIndex = results.players.indexOfFirst { it.playerId == myId }.takeIf { it >= 0 } ?: -1
+  val myIndex = results.players.indexOfFirst { it.playerId == myId }
 
   // Saved across configuration changes. Unlike the selection and the tile, it has no roundId key,
   // so the chosen filter carries over to the next round's results.
@@ -190,7 +190,7 @@ fun ResultsBody(results: RoundResults, myId: Long, solo: SoloSummary? = null) {
           Text(who, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 4, overflow = TextOverflow.Ellipsis)
         }
         t != null && throughTile != null -> {
-          val words = throughTile!!
+          val words = throughTile
           Text("Letter ${tileLabel(results.board[t])}", fontSize = 24.sp, fontWeight = FontWeight.Bold)
           Text(
             "${words.size} ${if (words.size == 1) "word uses" else "words use"} this tile",
